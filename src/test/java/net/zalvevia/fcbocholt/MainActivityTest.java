@@ -1,6 +1,8 @@
 package net.zalvevia.fcbocholt;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.support.design.widget.BottomNavigationView;
 import android.view.Menu;
@@ -10,20 +12,31 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final String APP = "/mobileservices/android/net.zalvevia.fcbocholt/1.2.5/";
     private BackendStub backend;
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
+            .getSharedPreferences(DefaultSettings.applicationID, Context.MODE_PRIVATE);
 
     @Before
     public void startBackend() throws IOException {
@@ -37,14 +50,12 @@ public class MainActivityTest {
 
     @Test
     public void firstLaunchFetchesConfigAndBuildsTabs() {
-        MainActivity activity = Start.launch();
+        MainActivity activity = Start.launch().get();
 
-        String app = "/mobileservices/android/net.zalvevia.fcbocholt/1.2.5/";
-        assertEquals(Arrays.asList(app + "config.json", app + "home.png", app + "news.png", app + "shop.png"),
+        assertEquals(Arrays.asList(APP + "config.json", APP + "home.png", APP + "news.png", APP + "shop.png"),
                 backend.requests);
         assertFalse(activity.progressDialog.isShowing());
-        assertEquals(2, activity.getSharedPreferences(DefaultSettings.applicationID, Context.MODE_PRIVATE)
-                .getInt("ExpirationNumber", 0));
+        assertEquals(2, prefs.getInt("ExpirationNumber", 0));
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         Menu menu = navigation.getMenu();
         assertEquals(3, menu.size());
@@ -55,5 +66,79 @@ public class MainActivityTest {
         assertEquals(Color.GRAY, navigation.getItemTextColor().getDefaultColor());
         assertEquals("https://fcbocholt.example/",
                 shadowOf(activity.getCurrentWebViewFragment().webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void storedConfigServesLaunchesUntilItsExpirationNumberRunsOut() throws IOException {
+        backend.config = configWith("\"ExpirationNumber\": 3", "\"ExpirationNumber\": 2");
+        Start.launch();
+        assertEquals(1, prefs.getInt("ExpirationNumber", -1));
+
+        backend.requests.clear();
+        MainActivity second = Start.launch().get();
+        assertFalse(backend.requests.contains(APP + "config.json"));
+        assertEquals(3, menu(second).size());
+        assertEquals(0, prefs.getInt("ExpirationNumber", -1));
+
+        Start.launch();
+        assertTrue(backend.requests.contains(APP + "config.json"));
+        assertEquals(1, prefs.getInt("ExpirationNumber", -1));
+    }
+
+    @Test
+    public void configWithoutVersionOneShowsErrorDialogAndRetryLoadsTabs() throws IOException {
+        backend.config = configWith("\"Version\": 1", "\"Version\": 2");
+        MainActivity activity = Start.launch().get();
+        AlertDialog dialog = errorDialog(activity);
+        assertEquals("Erneut versuchen", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Abbrechen", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+        backend.config = null;
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.idleUntil(() -> !activity.progressDialog.isShowing());
+        assertFalse(dialog.isShowing());
+        assertEquals(3, menu(activity).size());
+    }
+
+    @Test
+    public void failedRequestShowsErrorDialog() {
+        backend.status = 500;
+        errorDialog(Start.launch().get());
+    }
+
+    @Test
+    public void visibleWebViewPausesResumesAndIsDestroyedWithActivity() {
+        ActivityController<MainActivity> controller = Start.launch();
+        ShadowWebView webView = shadowOf(controller.get().getCurrentWebViewFragment().webView);
+        controller.pause();
+        assertTrue(webView.wasOnPauseCalled());
+        assertFalse(webView.wasOnResumeCalled());
+        controller.resume();
+        assertTrue(webView.wasOnResumeCalled());
+        assertFalse(webView.wasDestroyCalled());
+        controller.pause().stop().destroy();
+        assertTrue(webView.wasDestroyCalled());
+    }
+
+    /** Asserts that the activity shows the config error dialog and no tabs, and returns the dialog. */
+    private static AlertDialog errorDialog(MainActivity activity) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(activity.progressDialog, dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("Fehler beim Laden der Konfiguration", shadowOf(dialog).getTitle().toString());
+        assertEquals(0, menu(activity).size());
+        return dialog;
+    }
+
+    private static Menu menu(MainActivity activity) {
+        return ((BottomNavigationView) activity.findViewById(R.id.navigation)).getMenu();
+    }
+
+    /** config.json as the stand-in holds it, with one value changed. */
+    private static String configWith(String from, String to) throws IOException {
+        byte[] config = Files.readAllBytes(BackendStub.ROOT.resolve(APP.substring(1) + "config.json"));
+        String changed = new String(config, StandardCharsets.UTF_8).replace(from, to);
+        assertNotEquals(new String(config, StandardCharsets.UTF_8), changed);
+        return changed;
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,11 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     /** Launches MainActivity as Android does and idles until its config request has an answer. */
-    static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         idleUntil(() -> activity.progressDialog == null || !activity.progressDialog.isShowing()
                 || ShadowDialog.getLatestDialog() != activity.progressDialog);
-        return activity;
+        return controller;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
@@ -54,7 +56,7 @@ public class Start {
     public void start() throws Exception {
         BackendStub backend = new BackendStub();
         try {
-            MainActivity activity = launch();
+            MainActivity activity = launch().get();
             Menu menu = ((BottomNavigationView) activity.findViewById(R.id.navigation)).getMenu();
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
