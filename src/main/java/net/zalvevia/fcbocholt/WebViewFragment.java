@@ -85,6 +85,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         });
         
+        webView.getSettings().setJavaScriptEnabled(true);
         if (webViewBundle != null && !webViewBundle.isEmpty()) {
             Log.i(TAG, "Restoring state from webViewBundle");
             webView.restoreState(webViewBundle);
@@ -93,7 +94,6 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
             webViewBundle.clear();
         } else {
             Log.i(TAG, "Loading url: " + url);
-            webView.getSettings().setJavaScriptEnabled(true);
             webView.loadUrl(url);
         }
         

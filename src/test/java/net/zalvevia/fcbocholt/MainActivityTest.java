@@ -4,8 +4,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.view.Menu;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +123,54 @@ public class MainActivityTest {
         assertTrue(webView.wasDestroyCalled());
     }
 
+    @Test
+    public void tapShowsTabAndSecondTapReloadsOrLoadsBaseUrl() {
+        MainActivity activity = Start.launch().get();
+        WebViewFragment home = activity.getCurrentWebViewFragment();
+        tap(activity, 1);
+        WebViewFragment news = activity.getCurrentWebViewFragment();
+        assertSame(news, activity.getFragmentManager().findFragmentById(R.id.framelayout));
+        assertSame(home, activity.webViewFragments.get(0));
+        assertEquals("https://fcbocholt.example/news", shadowOf(news.webView).getLastLoadedUrl());
+
+        tap(activity, 1);
+        assertEquals(1, shadowOf(news.webView).getReloadInvocations());
+
+        shadowOf(news.webView).pushEntryToHistory("https://fcbocholt.example/news/1");
+        tap(activity, 1);
+        tap(activity, 1);
+        assertEquals("https://fcbocholt.example/news", news.webView.getUrl());
+        assertEquals(1, shadowOf(news.webView).getReloadInvocations());
+        assertSame(news, activity.webViewFragments.get(1));
+    }
+
+    @Test
+    public void backGoesBackInPageThenToTabZeroThenLeaves() {
+        MainActivity activity = Start.launch().get();
+        tap(activity, 1);
+        WebView news = activity.getCurrentWebViewFragment().webView;
+        shadowOf(news).pushEntryToHistory("https://fcbocholt.example/news");
+        shadowOf(news).pushEntryToHistory("https://fcbocholt.example/news/1");
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(news).getGoBackInvocations());
+        assertEquals(1, navigation(activity).getSelectedItemId());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, navigation(activity).getSelectedItemId());
+        assertSame(activity.webViewFragments.get(0), activity.getFragmentManager().findFragmentById(R.id.framelayout));
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Taps the bar's item for the tab with this Tag, as a user does. */
+    static void tap(MainActivity activity, int tag) {
+        navigation(activity).findViewById(tag).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Asserts that the activity shows the config error dialog and no tabs, and returns the dialog. */
     private static AlertDialog errorDialog(MainActivity activity) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -130,8 +181,12 @@ public class MainActivityTest {
         return dialog;
     }
 
+    private static BottomNavigationView navigation(MainActivity activity) {
+        return activity.findViewById(R.id.navigation);
+    }
+
     private static Menu menu(MainActivity activity) {
-        return ((BottomNavigationView) activity.findViewById(R.id.navigation)).getMenu();
+        return navigation(activity).getMenu();
     }
 
     /** config.json as the stand-in holds it, with one value changed. */
