@@ -99,7 +99,7 @@ public class MessagingService extends FirebaseMessagingService {
             if (urlConnection.getResponseCode() == 200) {
                 Log.i(TAG, "Token successfully sent to server");
             } else {
-                Log.i(TAG, "Could send push token to server, HTTP status code: " + urlConnection.getResponseCode());
+                Log.i(TAG, "Could not send push token to server, HTTP status code: " + urlConnection.getResponseCode());
             }
         } catch (IOException e) {
             e.printStackTrace();
