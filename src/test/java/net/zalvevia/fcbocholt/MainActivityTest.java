@@ -29,6 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,7 @@ public class MainActivityTest {
 
         assertEquals(Arrays.asList(APP + "config.json", APP + "home.png", APP + "news.png", APP + "shop.png"),
                 backend.requests);
+        assertEquals("Lade Konfiguration, bitte warten...", shadowOf(activity.progressDialog).getMessage().toString());
         assertFalse(activity.progressDialog.isShowing());
         assertEquals(2, prefs.getInt("ExpirationNumber", 0));
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
@@ -69,6 +71,19 @@ public class MainActivityTest {
         assertEquals(Color.GRAY, navigation.getItemTextColor().getDefaultColor());
         assertEquals("https://fcbocholt.example/",
                 shadowOf(activity.getCurrentWebViewFragment().webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void barTakesFiveTabsAtMostAndIconUrlsStartingWithHttpAsGiven() throws IOException {
+        String extra = "{\"Title\": \"Extra\", \"URL\": \"https://fcbocholt.example/extra\", \"Tag\": %d, \"Image\": \""
+                + DefaultSettings.appEndpoint + "/shop.png\"},";
+        backend.config = configWith("\"Tabs\": [",
+                "\"Tabs\": [" + String.format(extra, 9) + String.format(extra, 8) + String.format(extra, 7));
+        Menu menu = menu(Start.launch().get());
+        assertEquals(5, menu.size());
+        assertNotNull(menu.findItem(9).getIcon());
+        assertNotNull(menu.findItem(1));
+        assertNull(menu.findItem(2));
     }
 
     @Test
