@@ -206,9 +206,10 @@ public class MainActivityTest {
 
     /** config.json as the stand-in holds it, with one value changed. */
     private static String configWith(String from, String to) throws IOException {
-        byte[] config = Files.readAllBytes(BackendStub.ROOT.resolve(APP.substring(1) + "config.json"));
-        String changed = new String(config, StandardCharsets.UTF_8).replace(from, to);
-        assertNotEquals(new String(config, StandardCharsets.UTF_8), changed);
+        String config = new String(Files.readAllBytes(BackendStub.ROOT.resolve(APP.substring(1) + "config.json")),
+                StandardCharsets.UTF_8);
+        String changed = config.replace(from, to);
+        assertNotEquals(config, changed);
         return changed;
     }
 }

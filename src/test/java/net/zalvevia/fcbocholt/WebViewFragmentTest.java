@@ -105,13 +105,16 @@ public class WebViewFragmentTest {
      */
     private static void pull(SwipeRefreshLayout layout) {
         ShadowView.setUseRealDrawTraversals(true);
-        long start = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 50; y <= 650; y += 50) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(start, start + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+        try {
+            long start = SystemClock.uptimeMillis();
+            layout.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 50, 10, 0));
+            for (int y = 50; y <= 650; y += 50) {
+                layout.dispatchTouchEvent(MotionEvent.obtain(start, start + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+            }
+            layout.dispatchTouchEvent(MotionEvent.obtain(start, start + 700, MotionEvent.ACTION_UP, 50, 650, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } finally {
+            ShadowView.setUseRealDrawTraversals(false);
         }
-        layout.dispatchTouchEvent(MotionEvent.obtain(start, start + 700, MotionEvent.ACTION_UP, 50, 650, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ShadowView.setUseRealDrawTraversals(false);
     }
 }
