@@ -139,8 +139,8 @@ public class MainActivity extends Activity {
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
         int currentSelectedItem = navigation.getSelectedItemId();
         // Back first walks the web history, then switches to the item with ID 0 (a tab whose Tag
-        // is 0), and only then leaves the activity.
-        if (currentSelectedItem != 0) {
+        // is 0) if the bar has one, and only then leaves the activity.
+        if (currentSelectedItem != 0 && navigation.getMenu().findItem(0) != null) {
             navigation.setSelectedItemId(0);
         } else {
             super.onBackPressed();
@@ -406,6 +406,7 @@ public class MainActivity extends Activity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showInitialLoadErrorMessage();
         }
     }
     
@@ -420,6 +421,7 @@ public class MainActivity extends Activity {
             URLConnection conn = imageUrl.openConnection();
             InputStream is = conn.getInputStream();
             Bitmap bm = BitmapFactory.decodeStream(is);
+            is.close();
             d = new BitmapDrawable(getResources(), bm);
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -67,7 +67,7 @@ public class MessagingService extends FirebaseMessagingService {
         notificationBuilder.setAutoCancel(true);
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notificationBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         
         NotificationManager notificationManager =
@@ -101,6 +101,7 @@ public class MessagingService extends FirebaseMessagingService {
             } else {
                 Log.i(TAG, "Could not send push token to server, HTTP status code: " + urlConnection.getResponseCode());
             }
+            urlConnection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -125,6 +125,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void configMissingAKeyShowsErrorDialog() throws IOException {
+        backend.config = configWith("\"TabBarTintColor\"", "\"OtherColor\"");
+        errorDialog(Start.launch().get());
+    }
+
+    @Test
     public void visibleWebViewPausesResumesAndIsDestroyedWithActivity() {
         ActivityController<MainActivity> controller = Start.launch();
         ShadowWebView webView = shadowOf(controller.get().getCurrentWebViewFragment().webView);
