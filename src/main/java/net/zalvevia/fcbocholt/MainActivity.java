@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
             initializeWebViewControllers();
         }
         
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
     }
     
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
                 return;
             }
         }
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         int currentSelectedItem = navigation.getSelectedItemId();
         // Back first walks the web history, then switches to the item with ID 0 (a tab whose Tag
         // is 0) if the bar has one, and only then leaves the activity.
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
      * has loaded.
      */
     public WebViewFragment getCurrentWebViewFragment() {
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         Integer currentSelectedItem = navigation.getSelectedItemId();
         return webViewFragments.get(currentSelectedItem);
     }
@@ -304,7 +304,7 @@ public class MainActivity extends Activity {
                 int parsedBackgroundColor = Color.parseColor("#" + backgroundColor);
                 getWindow().setStatusBarColor(parsedBackgroundColor);
             }
-            BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigation);
+            BottomNavigationView bottomNavigationView = findViewById(R.id.navigation);
             bottomNavigationView.setItemTextColor(colorStates);
             bottomNavigationView.setItemIconTintList(colorStates);
             bottomNavigationView.setBackgroundColor(parsedBarTintColor);
