@@ -30,10 +30,10 @@ public class MessagingService extends FirebaseMessagingService {
      * Called whenever a token is issued or rotated, so each new token is reported again.
      */
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.d(TAG, "Received push token");
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
     }
     
     @Override
@@ -92,9 +92,9 @@ public class MessagingService extends FirebaseMessagingService {
      * Sends the token as a URL-encoded query parameter. getResponseCode performs the request. A
      * non-200 status is only logged and is not retried.
      */
-    private void sendRegistrationToServer(String s) {
+    private void sendRegistrationToServer(String token) {
         try {
-            URL url = new URL(DefaultSettings.pushURL + "?registration_id=" + URLEncoder.encode(s, "utf-8"));
+            URL url = new URL(DefaultSettings.pushURL + "?registration_id=" + URLEncoder.encode(token, "utf-8"));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             if (urlConnection.getResponseCode() == 200) {
                 Log.i(TAG, "Token successfully sent to server");
