@@ -96,7 +96,7 @@ public class MessagingService extends FirebaseMessagingService {
         try {
             URL url = new URL(DefaultSettings.pushURL + "?registration_id=" + URLEncoder.encode(token, "utf-8"));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Log.i(TAG, "Token successfully sent to server");
             } else {
                 Log.i(TAG, "Could not send push token to server, HTTP status code: " + urlConnection.getResponseCode());
