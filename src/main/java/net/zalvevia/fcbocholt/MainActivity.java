@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
      */
     public WebViewFragment getCurrentWebViewFragment() {
         BottomNavigationView navigation = findViewById(R.id.navigation);
-        Integer currentSelectedItem = navigation.getSelectedItemId();
+        int currentSelectedItem = navigation.getSelectedItemId();
         return webViewFragments.get(currentSelectedItem);
     }
     

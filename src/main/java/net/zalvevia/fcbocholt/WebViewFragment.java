@@ -140,7 +140,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
     }
     
-    public Boolean goBack() {
+    public boolean goBack() {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
             injectURLRewriteJS(webView);
